@@ -1,0 +1,35 @@
+package com.evtazo.jewishmusicstream;
+
+import android.view.MenuItem;
+
+import com.android.cts.levtec.jewishmusicstrean.R;
+
+/**
+ * Handles only the two link items. Every other menu id falls through to PlayerBaseActivity's
+ * handling.
+ */
+public class MainActivity extends PlayerBaseActivity {
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String destination;
+        switch (item.getItemId()) {
+            case R.id.playlist:
+                {
+                    AnalyticsApplication.trackScreenEvent(this, "Links", "Playlist");
+                    destination = "https://radio.example/playing/";
+                    // openUrlAsync posts the intent launch to the UI thread.
+                    openUrlAsync(destination);
+                    return true;
+                }
+            case R.id.songRequest:
+                {
+                    AnalyticsApplication.trackScreenEvent(this, "Links", "Song Request");
+                    destination = "https://radio.example/requests/";
+                    openUrlAsync(destination);
+                    return true;
+                }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

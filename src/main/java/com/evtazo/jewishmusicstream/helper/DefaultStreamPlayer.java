@@ -1,0 +1,92 @@
+package com.evtazo.jewishmusicstream.helper;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.evtazo.jewishmusicstream.helper.player.ExoStreamPlayer;
+import com.evtazo.jewishmusicstream.helper.player.MediaPlayerWrapper;
+import com.evtazo.jewishmusicstream.helper.player.WifiLocker;
+
+/**
+ * Picks a playback backend per device. Mute state set before play() is held until a backend
+ * exists.
+ */
+public class DefaultStreamPlayer implements StreamPlayer {
+
+    private final Context context;
+    private final String userAgent;
+    private final WifiLocker host;
+    private StateListener backend;
+    private Boolean pendingMuted;
+
+    public DefaultStreamPlayer(Context context, String version, WifiLocker host) {
+        this.context = context;
+        this.userAgent = "JewishMusic Stream Android App/" + version;
+        this.host = host;
+    }
+
+    private boolean isAmazonDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("Amazon");
+    }
+
+    @Override
+    public synchronized void release() {
+        if (this.backend == null) {
+            return;
+        }
+
+        // Errors thrown while releasing are swallowed, so the backend is always cleared.
+        ServiceUtils.runQuietly(new ServiceUtils.ThrowingRunnable() {
+
+            @Override
+            public void run() {
+                backend.onReleased();
+            }
+        });
+
+        this.backend = null;
+    }
+
+    @Override
+    public synchronized void play(String streamUrl, PlaybackListener listener) {
+        // ExoPlayer is used from API 18 on, except on Amazon devices, which get MediaPlayer with
+        // the Wi-Fi lock host.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !isAmazonDevice()) {
+           // A second play() without release() drops the old backend without calling onReleased.
+           this.backend = new ExoStreamPlayer(streamUrl, listener, context, userAgent);
+        }
+        else {
+           this.backend = new MediaPlayerWrapper(streamUrl, listener, context, userAgent, host)  ;
+        }
+
+        // Only a pending mute is replayed. A fresh backend is taken to start unmuted.
+        if (pendingMuted != null && Boolean.TRUE.equals(pendingMuted)) {
+            setMuted(true);
+        }
+
+        this.pendingMuted = null;
+    }
+
+    @Override
+    public synchronized void setMuted(boolean muted) {
+
+        if (this.backend == null) {
+            this.pendingMuted = muted;
+            return;
+        }
+
+        this.backend.onMutedChanged(muted);
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.backend != null;
+    }
+
+    public interface StateListener {
+
+        void onReleased();
+
+        void onMutedChanged(boolean muted);
+    }
+}

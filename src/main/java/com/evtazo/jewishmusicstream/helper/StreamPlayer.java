@@ -1,0 +1,22 @@
+package com.evtazo.jewishmusicstream.helper;
+
+/**
+ * A stream backend. The listener reports when playback starts or fails.
+ */
+public interface StreamPlayer {
+
+    void play(String url, PlaybackListener listener);
+
+    void setMuted(boolean muted);
+
+    boolean isActive();
+
+    void release();
+
+    public interface PlaybackListener {
+
+        void onStarted();
+
+        void onError();
+    }
+}
