@@ -40,7 +40,7 @@ public class AnalyticsApplication extends Application {
     public static void trackScreenEvent(Activity screen, String button, String destination) {
         trackScreen(screen);
         // The item name is the activity's class name relative to the package, not a screen title.
-        trackAction(screen.getLocalClassName(), button, destination);
+        trackEvent(screen.getLocalClassName(), button, destination);
     }
 
     public static void trackActivity(String screen) {
@@ -51,7 +51,7 @@ public class AnalyticsApplication extends Application {
         getInstance().getAnalytics().logEvent("Activity", bundle);
     }
 
-    public static void trackAction(String screen, String button, String destination) {
+    public static void trackEvent(String screen, String button, String destination) {
         if (getInstance() == null || getInstance().getAnalytics() == null) return;
 
         Bundle bundle = new Bundle();

@@ -39,7 +39,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
         final Spinner spinner = (Spinner) findViewById(R.id.colorSchemeSpinner);
         final Button saveButton = (Button) findViewById(R.id.save_button);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, com.applisto.appcloner.classes.R.layout.main, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.widget_color_schemes, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 

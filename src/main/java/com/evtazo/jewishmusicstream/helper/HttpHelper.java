@@ -1,11 +1,11 @@
 package com.evtazo.jewishmusicstream.helper;
 
-import e.a0;
-import e.b0;
-import e.h;
-import e.k;
-import e.v;
-import e.y;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,42 +13,42 @@ import java.util.List;
 
 public class HttpHelper {
 
-    private static final v client;
+    private static final OkHttpClient client;
 
     static {
 
         // Starts from the default modern TLS spec's cipher suites and adds two more to reach older
         // servers.
-        List<h> cipherSuites = new ArrayList<>();
+        List<CipherSuite> cipherSuites = new ArrayList<>();
 
-        cipherSuites.addAll(k.g.a());
-        cipherSuites.add(h.i);
-        cipherSuites.add(h.j);
+        cipherSuites.addAll(ConnectionSpec.MODERN_TLS.cipherSuites());
+        cipherSuites.add(CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuites.add(CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA);
 
-        k.a_2 specBuilder = new k.a_2(k.g);
-        specBuilder.a(cipherSuites.toArray(new h[0]));
+        ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+        specBuilder.cipherSuites(cipherSuites.toArray(new CipherSuite[0]));
 
         // Order matters: the widened spec is tried first, then the second spec as a fallback.
-        k[] specs = {
-                specBuilder.a(),
-                k.h_3
+        ConnectionSpec[] specs = {
+                specBuilder.build(),
+                ConnectionSpec.COMPATIBLE_TLS
         };
 
-        v.b_2 builder = new v.b_2();
-        builder.a(Arrays.asList(specs));
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectionSpecs(Arrays.asList(specs));
+        client = builder.build();
     }
 
     public static byte[] downloadBytes(String url) {
-        y.a_2 requestBuilder = new y.a_2();
-        requestBuilder.b(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         // Blocking call, so keep it off the main thread. Any failure, including network errors,
         // gives null.
-        try (a0 response = client.a(requestBuilder.a()).k()) {
+        try (Response response = client.newCall(requestBuilder.build()).execute()) {
 
-            b0 body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
-                return body.a();
+                return body.bytes();
             }
 
         } catch (Exception ignored) {
@@ -58,14 +58,14 @@ public class HttpHelper {
     }
 
     public static String fetchText(String url) {
-        y.a_2 requestBuilder = new y.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         // The query parameter changes every 15 seconds to bypass caches
-        requestBuilder.b(url + "?q=" + System.currentTimeMillis() / 15000L);
-        try (a0 response = client.a(requestBuilder.a()).k()) {
+        requestBuilder.url(url + "?q=" + System.currentTimeMillis() / 15000L);
+        try (Response response = client.newCall(requestBuilder.build()).execute()) {
 
-            b0 body = response.a();
+            ResponseBody body = response.body();
             if (body != null) {
-                return body.o();
+                return body.string();
             }
 
         } catch (Exception ignored) {

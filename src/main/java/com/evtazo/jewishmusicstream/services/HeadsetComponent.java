@@ -37,11 +37,11 @@ class HeadsetComponent extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         // Neither event stops playback while the pref is off or Cast is playing.
-        if (!stopOnEject || service.isCastPlaying()) return;
+        if (!stopOnEject || service.isCasting()) return;
 
         if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             AnalyticsApplication.trackEvent("StreamPlayerService", "Headset", "Becoming noisy");
-            service.stop2();
+            service.stop();
         }
 
         // State 0 means unplugged, and a missing extra defaults to 0. Plug-in events carry a
@@ -49,7 +49,7 @@ class HeadsetComponent extends BroadcastReceiver
         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) &&
                 intent.getIntExtra("state", 0) == 0) {
             AnalyticsApplication.trackEvent("StreamPlayerService", "Headset", "Removed");
-            service.stop2();
+            service.stop();
         }
     }
 

@@ -52,7 +52,7 @@ class LockScreenComponent extends PhoneStateListener
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         // Ignored while Cast is playing.
-        if (service.isCastPlaying()) return;
+        if (service.isCasting()) return;
         if (state == TelephonyManager.CALL_STATE_IDLE) {
             AnalyticsApplication.trackEvent("StreamPlayerService", "Phone", "Phone call ended");
             // A call ending without a recorded start is ignored. Playback restarts only if this

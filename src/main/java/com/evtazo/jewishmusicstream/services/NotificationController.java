@@ -78,8 +78,8 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     }
 
-    void updateNotification(String title) {
-        updateNotification(title, false);
+    void update(String title) {
+        show(title, false);
     }
 
     /**
@@ -87,7 +87,7 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
      * notification displays the given title and stays up even if the user has
      * disabled the persistent notification.
      */
-    void updateNotification(String title, boolean forceShow) {
+    void show(String title, boolean forceShow) {
         if (service.playbackState == null || title == null) return;
 
         // Hidden when offline, or when stopped and not shown always. forceShow bypasses both

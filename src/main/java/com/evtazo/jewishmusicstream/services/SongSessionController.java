@@ -211,7 +211,7 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
                     public void onStop() {
                         super.onStop();
                         if (service.playbackState != PlaybackState.Stopped)
-                            service.stop2();
+                            service.stop();
                     }
                 }, service.handler);
                 mediaSession.setActive(true);

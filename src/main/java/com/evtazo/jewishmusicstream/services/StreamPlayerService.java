@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import com.android.cts.levtec.jewishmusicstrean.R;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.c_2;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.p;
 import com.google.android.gms.cast.framework.q;
 import com.google.android.gms.cast.framework.r;
@@ -294,7 +294,7 @@ public class StreamPlayerService extends Service implements r<p> {
   private PlayerBinder binder;
   private int bindCount;
 
-  private c_2 castContext;
+  private CastContext castContext;
   private boolean castConnected;
 
   private AudioManager audioManager;
@@ -383,7 +383,7 @@ public class StreamPlayerService extends Service implements r<p> {
 
     // Setup cast manager
     try {
-      this.castContext = c_2.a(this);
+      this.castContext = CastContext.getSharedInstance(this);
       this.getCastSessionManager().a(this);
     } catch (Exception e) {
       Log.w("JMS-SPS", "Initializing CastContext failed. Casting not available.");
@@ -516,7 +516,7 @@ public class StreamPlayerService extends Service implements r<p> {
         // This reads the field when the runnable runs, not the value passed in. Two quick changes
         // can therefore both report the later state.
         StreamPlayerService.this.binder.notifyState(StreamPlayerService.this.playbackState);
-        sessionController.updateState(currentSong);
+        sessionController.applyTrack(currentSong);
       }
     });
   }
@@ -533,7 +533,7 @@ public class StreamPlayerService extends Service implements r<p> {
       // This is called from the polling timer's thread, so song listeners run there, not on the
       // main thread.
       this.binder.notifySong(song);
-      this.sessionController.updateSong(song);
+      this.sessionController.refreshMetadata(song);
       this.widgetUpdater.update(this.playbackState, this.nowPlayingText);
     }
     this.currentSong = song;

@@ -160,7 +160,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
         }
     }
 
-    void updateWidgets(PlaybackState playbackState, String songTitle) {
+    void update(PlaybackState playbackState, String songTitle) {
         if (hasFullWidget()) {
             // R.id.widget is the view whose background follows the widget's theme.
             pushUpdate(R.layout.widget, R.id.widget, playbackState, (views, id) -> {
@@ -198,7 +198,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
     }
 
     /** False only when widgets are kept updated and at least one widget is placed. */
-    boolean isUpdateEnabled() {
+    boolean isIdle() {
         return !keepUpdated || !hasAnyWidget();
     }
 

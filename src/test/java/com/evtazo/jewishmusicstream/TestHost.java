@@ -1,0 +1,97 @@
+package com.evtazo.jewishmusicstream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.evtazo.jewishmusicstream.services.StreamPlayerService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays Android's and the radio's part for the tests and the example: the radio stand-in serving
+ * a copy of its sample folder, the service a bind reaches, and a running clock.
+ */
+public final class TestHost {
+    /** The folder the radio stand-in serves; tests write into it. */
+    public static final File RADIO = new File("target/radio");
+    private static Process server;
+
+    public static synchronized void startRadio() throws Exception {
+        Path sample = Paths.get("stubs/radio/sample");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = RADIO.toPath().resolve(sample.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        if (server != null) return;
+        server = new ProcessBuilder("java", "stubs/radio/RadioServer.java", RADIO.getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.startsWith("Radio stand-in serving")) throw new IllegalStateException("radio stand-in: " + line);
+    }
+
+    public static void write(String path, String text) throws Exception {
+        Files.write(new File(RADIO, path).toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** Creates the service and hands its binder to whoever binds it, as Android does. */
+    public static StreamPlayerService service() {
+        StreamPlayerService service = Robolectric.buildService(StreamPlayerService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, StreamPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, StreamPlayerService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Starts MainActivity as the launcher does, once the service can be bound. */
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        run(100);
+        return controller;
+    }
+
+    /** Lets the clock run for the given milliseconds. */
+    public static void run(long millis) {
+        until(() -> false, millis);
+    }
+
+    /** Lets the clock run until the condition holds; false when it did not within the time. */
+    public static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private TestHost() {
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Google Cast framework's RemoteMediaClient (Google Play services can't run here).
+package com.google.android.gms.cast.framework.media;
+
+import com.google.android.gms.cast.MediaInfo;
+
+/** Keeps what the receiver was told to load and whether it was stopped. */
+public class RemoteMediaClient {
+    public MediaInfo loaded;
+    public boolean stopped;
+
+    /** Loads media on the receiver. */
+    public void a(MediaInfo media) {
+        loaded = media;
+        stopped = false;
+    }
+
+    /** Stops the receiver. */
+    public void t() {
+        stopped = true;
+    }
+
+    /** Whether the receiver holds media. */
+    public boolean o() {
+        return loaded != null && !stopped;
+    }
+}
