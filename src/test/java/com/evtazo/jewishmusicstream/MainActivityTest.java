@@ -10,6 +10,7 @@ import android.view.View;
 import com.android.cts.levtec.jewishmusicstrean.R;
 import com.evtazo.jewishmusicstream.services.StreamPlayerService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void close() {
+        TestHost.close();
+    }
+
     @Test
     public void opensBoundToTheServiceAndShowsTheConnectionState() throws Exception {
         TestHost.startRadio();

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.evtazo.jewishmusicstream.services.StreamPlayerService;
 
@@ -22,7 +26,9 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's and the radio's part for the tests and the example: the radio stand-in serving
@@ -32,6 +38,8 @@ public final class TestHost {
     /** The folder the radio stand-in serves; tests write into it. */
     public static final File RADIO = new File("target/radio");
     private static Process server;
+    private static ServiceController<StreamPlayerService> service;
+    private static ActivityController<MainActivity> activity;
 
     public static synchronized void startRadio() throws Exception {
         Path sample = Paths.get("stubs/radio/sample");
@@ -55,21 +63,37 @@ public final class TestHost {
 
     /** Creates the service and hands its binder to whoever binds it, as Android does. */
     public static StreamPlayerService service() {
-        StreamPlayerService service = Robolectric.buildService(StreamPlayerService.class).create().get();
+        service = Robolectric.buildService(StreamPlayerService.class).create();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, StreamPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, StreamPlayerService.class), service.onBind(intent));
-        return service;
+                intent, new ComponentName(app, StreamPlayerService.class), service.get().onBind(intent));
+        return service.get();
     }
 
     /** Starts MainActivity as the launcher does, once the service can be bound. */
     public static ActivityController<MainActivity> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // A new process each time: the media router's singleton starts afresh, as Android's own state does.
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         run(100);
-        return controller;
+        return activity;
+    }
+
+    /** Closes what a test opened, so that its timers stop. */
+    public static void close() {
+        if (activity != null) activity.pause().stop().destroy();
+        if (service != null) service.destroy();
+        activity = null;
+        service = null;
+    }
+
+    /** The text a notification's or widget's views show in a field. */
+    public static String text(RemoteViews views, int id) {
+        View shown = views.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+        return ((TextView) shown.findViewById(id)).getText().toString();
     }
 
     /** Lets the clock run for the given milliseconds. */
