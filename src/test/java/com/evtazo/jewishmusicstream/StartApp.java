@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost.startRadio();
+        TestHost.decodeMp3();
         TestHost.service();
         MainActivity activity = TestHost.launch().get();
         TestHost.until(() -> text(activity, R.id.songField).length() > 0, 5000);

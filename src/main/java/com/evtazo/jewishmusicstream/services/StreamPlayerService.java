@@ -880,8 +880,8 @@ public class StreamPlayerService extends Service implements r<p> {
      * Handle playback error in player.
      */
     @Override
-    public void onStarted() {
-      // This callback runs the error-retry path. Errors reported after a stop are ignored.
+    public void onError() {
+      // Errors reported after a stop are ignored.
       if (StreamPlayerService.this.playbackState == PlaybackState.Stopped) {
         // We are already shut down, ignore
         Log.i("JMS-SPS", "Player error detected, but player is already stopped - ignoring");
@@ -896,7 +896,7 @@ public class StreamPlayerService extends Service implements r<p> {
       }
 
       ++StreamPlayerService.this.errorCount;
-      // Consecutive errors are counted until onError resets them. The 21st one in a row stops
+      // Consecutive errors are counted until onStarted resets them. The 21st one in a row stops
       // playback and notifies clients.
       if (StreamPlayerService.this.errorCount > maxRetryAttempts) {
         Log.w("JMS-SPS", "Too many errors in sequence - stopping playback");
@@ -947,9 +947,8 @@ public class StreamPlayerService extends Service implements r<p> {
      * Handle playback (re)started in player.
      */
     @Override
-    public void onError() {
-      // Any report from the player through this callback clears the error sequence and marks
-      // playback as Playing.
+    public void onStarted() {
+      // A start report clears the error sequence and marks playback as Playing.
       StreamPlayerService.this.errorCount = 0;
       StreamPlayerService.this.setPlaybackState(PlaybackState.Playing);
     }
