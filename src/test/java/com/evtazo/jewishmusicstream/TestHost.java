@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 public final class TestHost {
     /** The folder the radio stand-in serves; tests write into it. */
     public static final File RADIO = new File("target/radio");
-    private static Process server;
     private static ServiceController<StreamPlayerService> service;
     private static ActivityController<MainActivity> activity;
 
@@ -55,8 +54,10 @@ public final class TestHost {
                 else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        if (server != null) return;
-        server = new ProcessBuilder("java", "stubs/radio/RadioServer.java", RADIO.getPath()).redirectErrorStream(true).start();
+        // One for the whole JVM, whatever sandbox a test runs in.
+        if (System.getProperty("radio.stand-in") != null) return;
+        System.setProperty("radio.stand-in", "started");
+        Process server = new ProcessBuilder("java", "stubs/radio/RadioServer.java", RADIO.getPath()).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         if (line == null || !line.startsWith("Radio stand-in serving")) throw new IllegalStateException("radio stand-in: " + line);
