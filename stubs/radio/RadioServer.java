@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -34,10 +35,13 @@ public class RadioServer {
         HttpsServer files = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         files.setHttpsConfigurator(new HttpsConfigurator(tls));
         files.createContext("/", exchange -> serveFile(folder, exchange));
+        files.setExecutor(Executors.newCachedThreadPool());
         files.start();
         for (int port : new int[] {8000, 9000}) {
             HttpServer stream = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             stream.createContext("/", exchange -> serveStream(folder, exchange));
+            // Each listener keeps its connection, so each gets a thread of its own.
+            stream.setExecutor(Executors.newCachedThreadPool());
             stream.start();
         }
         System.out.println("Radio stand-in serving " + folder + " on 127.0.0.1:443, 8000 and 9000");
