@@ -88,8 +88,12 @@ public final class TestHost {
 
     /** Starts MainActivity as the launcher does, once the service can be bound. */
     public static ActivityController<MainActivity> launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts MainActivity with the given intent, once the service can be bound. */
+    public static ActivityController<MainActivity> launch(Intent launcher) {
+        launcher.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         // A new process each time: the media router's singleton starts afresh, as Android's own state does.
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -100,6 +104,9 @@ public final class TestHost {
     /** Closes what a test opened, so that its timers stop. */
     public static void close() {
         if (activity != null) activity.pause().stop().destroy();
+        // Stopped first, so that no retry left pending brings the player back.
+        if (service != null) ((StreamPlayerService.PlayerBinder) service.get().onBind(
+                new Intent(service.get(), StreamPlayerService.class))).stopPlayback();
         if (service != null) service.destroy();
         activity = null;
         service = null;

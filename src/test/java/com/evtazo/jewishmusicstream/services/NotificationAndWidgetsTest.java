@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -63,7 +64,9 @@ public class NotificationAndWidgetsTest {
         widgets.bindAppWidgetId(2, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(3, new ComponentName(app, SimpleWidgetProvider.class));
         service = TestHost.service();
-        TestHost.until(() -> service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
+        // Once the first song is in, no redraw of the service's own is on its way.
+        TestHost.until(() -> ReflectionHelpers.getField(service, "currentSong") != null
+                && service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
     }
 
     /** Hands the service each start the app asked Android for, as Android does. */
@@ -77,7 +80,9 @@ public class NotificationAndWidgetsTest {
     }
 
     private int buttonIcon(View view, int id) {
-        return shadowOf(((ImageButton) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+        // A widget is redrawn on a thread of its own, so its button may be between images.
+        Drawable icon = ((ImageButton) view.findViewById(id)).getDrawable();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     private boolean play() {
@@ -121,12 +126,12 @@ public class NotificationAndWidgetsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             service.onStartCommand(new Intent().addFlags(Intent.FLAG_FROM_BACKGROUND), 0, 1);
-            assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
-            TestHost.run(50);
-            assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        TestHost.run(50);
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test
