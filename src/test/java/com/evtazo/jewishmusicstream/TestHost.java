@@ -57,7 +57,9 @@ public final class TestHost {
         // One for the whole JVM, whatever sandbox a test runs in.
         if (System.getProperty("radio.stand-in") != null) return;
         System.setProperty("radio.stand-in", "started");
-        Process server = new ProcessBuilder("java", "stubs/radio/RadioServer.java", RADIO.getPath()).redirectErrorStream(true).start();
+        // Its errors go to the console, so no unread pipe can ever stall it.
+        Process server = new ProcessBuilder("java", "stubs/radio/RadioServer.java", RADIO.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         if (line == null || !line.startsWith("Radio stand-in serving")) throw new IllegalStateException("radio stand-in: " + line);
@@ -105,9 +107,11 @@ public final class TestHost {
     public static void close() {
         if (activity != null) activity.pause().stop().destroy();
         // Stopped first, so that no retry left pending brings the player back.
-        if (service != null) ((StreamPlayerService.PlayerBinder) service.get().onBind(
-                new Intent(service.get(), StreamPlayerService.class))).stopPlayback();
-        if (service != null) service.destroy();
+        if (service != null) {
+            ((StreamPlayerService.PlayerBinder) service.get().onBind(
+                    new Intent(service.get(), StreamPlayerService.class))).stopPlayback();
+            service.destroy();
+        }
         activity = null;
         service = null;
     }
