@@ -30,6 +30,8 @@ import com.evtazo.jewishmusicstream.WidgetProvider;
 import com.evtazo.jewishmusicstream.WidgetSettingsActivity;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,12 +62,15 @@ public class NotificationAndWidgetsTest {
     private void start(boolean keepWidgetsUpdated) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_keep_widget_updated", keepWidgetsUpdated)
                 .putString("widget_color_2", "Dark").commit();
+        // Redraws come on several threads; a fresh view each keeps two of them from mixing in one view.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgets.bindAppWidgetId(1, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(2, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(3, new ComponentName(app, SimpleWidgetProvider.class));
         service = TestHost.service();
-        // Once the first song is in, no redraw of the service's own is on its way.
-        TestHost.until(() -> ReflectionHelpers.getField(service, "currentSong") != null
+        // The first song's redraw starts before currentSong is set, so its threads are waited for too.
+        TestHost.until(() -> ReflectionHelpers.getField(service, "currentSong") != null && Thread.getAllStackTraces().values()
+                .stream().flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().equals(WidgetUpdater.class.getName()))
                 && service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
     }
 
