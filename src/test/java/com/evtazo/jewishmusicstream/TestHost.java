@@ -85,6 +85,8 @@ public final class TestHost {
         Intent intent = new Intent(app, StreamPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, StreamPlayerService.class), service.get().onBind(intent));
+        // The first poll tells its listeners before it stores the song; one added in that gap would miss it.
+        until(() -> ReflectionHelpers.getField(service.get(), "currentSong") != null, 5000);
         return service.get();
     }
 

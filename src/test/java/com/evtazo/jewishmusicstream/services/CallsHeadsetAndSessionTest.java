@@ -142,7 +142,6 @@ public class CallsHeadsetAndSessionTest {
     public void whilePlayingOverBluetoothTheSessionCarriesTheSongAndItsButtons() {
         audio.setBluetoothA2dpOn(true);
         service = TestHost.service();
-        assertTrue(TestHost.until(() -> ReflectionHelpers.getField(service, "currentSong") != null, 3000));
         play();
         SongSessionController controller = ReflectionHelpers.getField(service, "sessionController");
         assertTrue(TestHost.until(() -> ReflectionHelpers.getField(controller, "mediaSession") != null, 3000));

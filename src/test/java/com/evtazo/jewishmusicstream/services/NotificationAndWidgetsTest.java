@@ -68,8 +68,8 @@ public class NotificationAndWidgetsTest {
         widgets.bindAppWidgetId(2, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(3, new ComponentName(app, SimpleWidgetProvider.class));
         service = TestHost.service();
-        // The first song's redraw starts before currentSong is set, so its threads are waited for too.
-        TestHost.until(() -> ReflectionHelpers.getField(service, "currentSong") != null && Thread.getAllStackTraces().values()
+        // The first song's redraw threads are waited for too.
+        TestHost.until(() -> Thread.getAllStackTraces().values()
                 .stream().flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().equals(WidgetUpdater.class.getName()))
                 && service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
     }
