@@ -45,8 +45,8 @@ class HeadsetComponent extends BroadcastReceiver
         }
 
         // State 0 means unplugged, and a missing extra defaults to 0. Plug-in events carry a
-        // non-zero state and are ignored.
-        if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) &&
+        // non-zero state and are ignored, as is the sticky state handed over on registering.
+        if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) && !isInitialStickyBroadcast() &&
                 intent.getIntExtra("state", 0) == 0) {
             AnalyticsApplication.trackEvent("StreamPlayerService", "Headset", "Removed");
             service.stop();

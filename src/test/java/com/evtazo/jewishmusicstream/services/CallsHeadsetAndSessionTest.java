@@ -67,6 +67,8 @@ public class CallsHeadsetAndSessionTest {
 
     @Test
     public void unpluggingTheHeadsetStopsPlayback() {
+        // No headset when the service starts: Android hands that state to the receiver at once.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         play();
         assertEquals(PlaybackState.Playing, afterBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)));
         assertEquals(PlaybackState.Stopped, afterBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)));
