@@ -75,13 +75,16 @@ public class PushCastAndAnalyticsTest {
 
     @Test
     public void aPushMessageIsNotifiedAndOpensTheAppWhichShowsItOnce() {
+        Robolectric.buildService(FcmListenerService.class, new Intent().putExtra("title", "Earlier")).create().startCommand(0, 1);
         Robolectric.buildService(FcmListenerService.class, new Intent().putExtra("title", "Chag Sameach").putExtra("message", "Live tonight"))
                 .create().startCommand(0, 1);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Chag Sameach", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Live tonight", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        ActivityController<MainActivity> controller = TestHost.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("Chag Sameach", opens.getStringExtra("title"));
+        ActivityController<MainActivity> controller = TestHost.launch(opens);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof MessageDialog && shown.isShowing());
         controller.pause().resume();
