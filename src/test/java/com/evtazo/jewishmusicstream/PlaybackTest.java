@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.After;
@@ -85,11 +86,11 @@ public class PlaybackTest {
     }
 
     @Test
-    public void amazonDevicesPlayThroughMediaPlayer() {
+    public void amazonDevicesPlayThroughMediaPlayerAndReportAStreamThatCannotOpen() {
         ShadowBuild.setManufacturer("Amazon");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                        Uri.parse("http://live.radio-host.example:8000/;"), Collections.emptyMap()),
-                new ShadowMediaPlayer.MediaInfo(60000, 10));
+        DataSource stream = DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("http://live.radio-host.example:8000/;"), Collections.emptyMap());
+        ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(60000, 10));
         launch();
         TestHost.run(500);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,6 +102,13 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_pause, icon());
         WifiManager.WifiLock lock = ReflectionHelpers.getField(ReflectionHelpers.getField(backend(), "wifiLocker"), "wifiLock");
         assertTrue(lock.isHeld());
+
+        play.performClick();
+        ShadowMediaPlayer.addException(stream, new IOException());
+        // Android's player refuses to prepare without a data source.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        play.performClick();
+        assertTrue(TestHost.until(() -> activity.findViewById(R.id.faultMessage).getVisibility() == View.VISIBLE, 2000));
     }
 
     @Test

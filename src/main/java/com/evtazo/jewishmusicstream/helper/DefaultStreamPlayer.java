@@ -49,10 +49,11 @@ public class DefaultStreamPlayer implements StreamPlayer {
 
     @Override
     public synchronized void play(String streamUrl, PlaybackListener listener) {
+        // A second play() without release() releases the old backend first.
+        release();
         // ExoPlayer is used from API 18 on, except on Amazon devices, which get MediaPlayer with
         // the Wi-Fi lock host.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !isAmazonDevice()) {
-           // A second play() without release() drops the old backend without calling onReleased.
            this.backend = new ExoStreamPlayer(streamUrl, listener, context, userAgent);
         }
         else {

@@ -23,9 +23,11 @@ public class MediaPlayerWrapper implements DefaultStreamPlayer.StateListener {
     private final WifiLocker wifiLocker;
     private final MediaPlayer mediaPlayer;
     private final Handler handler;
+    private final StreamPlayer.PlaybackListener listener;
 
     public MediaPlayerWrapper(final String url, final StreamPlayer.PlaybackListener listener, final Context context, final String userAgent, WifiLocker wifiLocker) {
         this.wifiLocker = wifiLocker;
+        this.listener = listener;
         this.handler = new Handler(context.getMainLooper());
         this.mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -51,7 +53,7 @@ public class MediaPlayerWrapper implements DefaultStreamPlayer.StateListener {
         });
         this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // If setDataSource fails here, the failure is swallowed, and the prepare call later fails
-        // with IllegalStateException.
+        // with IllegalStateException, which is reported to the listener.
         ServiceUtils.runQuietly(new ServiceUtils.ThrowingRunnable() {
             @Override
             public void run() throws IOException {
@@ -76,8 +78,8 @@ public class MediaPlayerWrapper implements DefaultStreamPlayer.StateListener {
                 mediaPlayer.prepareAsync(); // Prepares in background.
                 wifiLocker.acquire();
             } catch (final IllegalStateException e) {
-                // The retry is posted to the main thread and runs only once; if it fails too,
-                // nothing is reported to the listener.
+                // The retry is posted to the main thread and runs only once; if it fails too, the
+                // listener is told of the error.
                 handler.post(new Runnable() {
 
                     // Retry once on the main thread.
@@ -87,7 +89,8 @@ public class MediaPlayerWrapper implements DefaultStreamPlayer.StateListener {
                             mediaPlayer.prepareAsync(); // Prepares in background.
                             wifiLocker.acquire();
                         } catch (IllegalStateException e) {
-                            // Ignored; the player is still not in a preparable state.
+                            // The player is still not in a preparable state.
+                            listener.onError();
                         }
                     }
                 });
