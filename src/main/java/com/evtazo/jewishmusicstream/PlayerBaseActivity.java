@@ -88,7 +88,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
     private MediaRouter mediaRouter;
     private MediaRouter.Callback routeCallback;
     private MediaRouteSelector routeSelector;
-    private Timer refreshTimer;
+    private volatile Timer refreshTimer;
     private String adUrl;
     private List<JSONObject> adQueue;
     private final Object adLock = new Object();
@@ -278,6 +278,8 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
     }
 
     private void startAdRotation() {
+        // A rotation begun by an overlapping loader is ended first, so one timer runs.
+        stopAdRotation();
         refreshTimer = new Timer();
         // Fires immediately, then every adChangeInterval seconds: 15 gives a 15000 ms period. A
         // value of 0 makes scheduleAtFixedRate throw, and loadAds catches that and retries after
@@ -479,10 +481,10 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
     private void unbindPlayerService() {
         if (serviceConnection == null)
             return;
-        // Playback is stopped before the connection is released.
+        // Playback is stopped before the connection is released, and the listeners are removed.
         if (isPlaying())
             playerBinder.stopPlayback();
-        playerBinder = null;
+        serviceConnection.onServiceDisconnected(null);
         unbindService(serviceConnection);
     }
 

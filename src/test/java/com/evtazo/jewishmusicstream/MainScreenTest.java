@@ -3,6 +3,7 @@ package com.evtazo.jewishmusicstream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -142,12 +145,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void adsThatCannotBeHadAreTriedAgainAfterAWait() throws Exception {
+    public void adsThatCannotBeHadAreTriedAgainAfterAWaitAndOnlyTheNewestRotationRuns() throws Exception {
         open(null);
         assertTrue(TestHost.until(() -> waitingAdThread() != null, 5000));
         TestHost.write("androidapp/ads.json", ads(100, "0", PNG));
         waitingAdThread().interrupt();
         assertTrue(TestHost.until(() -> shown(R.id.adImageView), 5000));
+        // A second loader, whose fetch overlapped, starts its rotation too.
+        Timer first = ReflectionHelpers.getField(activity, "refreshTimer");
+        ReflectionHelpers.callInstanceMethod(activity, "startAdRotation");
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() { } }, 0));
     }
 
     @Test
