@@ -58,7 +58,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
         return backgroundByTheme.get(themeFor(widgetId));
     }
 
-    /** Builds RemoteViews from layoutResId + button image and posts to each widget on a thread. */
+    /** Builds RemoteViews from layoutResId + button image and posts them to each widget in order. */
     private void pushUpdate(int layoutResId,
                             int playPauseBackgroundId,
                             PlaybackState playbackState,
@@ -66,7 +66,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
                             int[] widgetIds) {
         RemoteViews views = new RemoteViews(service.getPackageName(), layoutResId);
 
-        views.setImageViewResource(R.id.widgetPlayButton, playbackState != PlaybackState.Stopped
+        views.setImageViewResource(R.id.widgetPlayButton, playbackState != null && playbackState != PlaybackState.Stopped
                 ? R.drawable.ic_pause_nc
                 : R.drawable.ic_play_nc);
 
@@ -95,8 +95,8 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
             views.setInt(playPauseBackgroundId, "setBackgroundResource", backgroundResFor(id));
 
             final RemoteViews newViews = views.clone();
-            // Each widget update is posted on its own thread.
-            new Thread(() -> widgetManager.updateAppWidget(id, newViews)).start();
+            // Posted to the main thread, so updates reach the widget in the order they were made.
+            service.handler.post(() -> widgetManager.updateAppWidget(id, newViews));
         }
     }
 

@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.evtazo.jewishmusicstream.WidgetProvider;
 import com.evtazo.jewishmusicstream.WidgetSettingsActivity;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
 
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,16 +60,11 @@ public class NotificationAndWidgetsTest {
     private void start(boolean keepWidgetsUpdated) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_keep_widget_updated", keepWidgetsUpdated)
                 .putString("widget_color_2", "Dark").commit();
-        // Redraws come on several threads; a fresh view each keeps two of them from mixing in one view.
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgets.bindAppWidgetId(1, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(2, new ComponentName(app, WidgetProvider.class));
         widgets.bindAppWidgetId(3, new ComponentName(app, SimpleWidgetProvider.class));
         service = TestHost.service();
-        // The first song's redraw threads are waited for too.
-        TestHost.until(() -> Thread.getAllStackTraces().values()
-                .stream().flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().equals(WidgetUpdater.class.getName()))
-                && service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
+        TestHost.until(() -> service.getString(R.string.notification_tap_to_play).equals(widgetText(1)), 3000);
     }
 
     /** Hands the service each start the app asked Android for, as Android does. */
@@ -85,9 +78,7 @@ public class NotificationAndWidgetsTest {
     }
 
     private int buttonIcon(View view, int id) {
-        // A widget is redrawn on a thread of its own, so its button may be between images.
-        Drawable icon = ((ImageButton) view.findViewById(id)).getDrawable();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+        return shadowOf(((ImageButton) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private boolean play() {
