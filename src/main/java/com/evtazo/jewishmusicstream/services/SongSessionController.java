@@ -111,15 +111,18 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
         sleepTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Cleared first, so a later cancelTimer() finds no timer for a task that has
-                // already run.
-                sleepTimer = null;
                 if (service == null)
                     return;
-                // Releases the session only if playback is still stopped when the delay ends.
-                // Resuming within the 15 s leaves the session in place.
-                if (service.playbackState == PlaybackState.Stopped)
-                    stop();
+                // The rest runs on the main thread, where the session is started and updated.
+                service.handler.post(() -> {
+                    // Cancelled first, which ends this timer's thread, so a later cancelTimer()
+                    // finds no timer for a task that has already run.
+                    cancelTimer();
+                    // Releases the session only if playback is still stopped when the delay ends.
+                    // Resuming within the 15 s leaves the session in place.
+                    if (service.playbackState == PlaybackState.Stopped)
+                        stop();
+                });
             }
         }, new Date(System.currentTimeMillis() + delay));
     }

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -146,7 +147,8 @@ public class StreamPlayerService extends Service implements r<p> {
       this.service = service;
       this.errorListeners = new ArrayList<>();
       this.stateListeners = new ArrayList<>();
-      this.songListeners = new ArrayList<>();
+      // Song listeners are told on the polling timer's thread while clients add and remove them.
+      this.songListeners = new CopyOnWriteArrayList<>();
     }
 
     /**
