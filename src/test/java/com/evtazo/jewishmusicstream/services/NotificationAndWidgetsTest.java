@@ -29,7 +29,6 @@ import com.evtazo.jewishmusicstream.WidgetProvider;
 import com.evtazo.jewishmusicstream.WidgetSettingsActivity;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
