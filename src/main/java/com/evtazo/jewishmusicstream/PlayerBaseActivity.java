@@ -103,10 +103,10 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
         if (track == null) return;
 
         runOnUiThread(() -> {
-            ((TextView)findViewById(R.id.artistField)).setText(track.streamUrl);
+            ((TextView)findViewById(R.id.artistField)).setText(track.artist);
             ((TextView)findViewById(R.id.songField)).setText(track.title);
-            ((TextView)findViewById(R.id.albumField)).setText(track.artist);
-            findViewById(R.id.requestedField).setVisibility(track.live ? View.VISIBLE : View.GONE);
+            ((TextView)findViewById(R.id.albumField)).setText(track.album);
+            findViewById(R.id.requestedField).setVisibility(track.requested ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -155,7 +155,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
             currentTrack = song;
             updateTrackInfo(song);
 
-            String newArtID = song.id;
+            String newArtID = song.picture;
             if (newArtID == null || "".equals(newArtID)) {
                 Log.d("JMS-MA", "No album art provided - using default");
                 newArtID = "logo.jpg";
@@ -557,7 +557,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
         if (!textLinksEnabled || currentTrack == null) return;
 
         AnalyticsApplication.trackScreenEvent(this, "Links", "Artist Homepage");
-        openUrl(currentTrack.album);
+        openUrl(currentTrack.websiteUrl);
     }
 
     @Override public void onBackPressed() {
@@ -574,7 +574,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
         if (!textLinksEnabled || currentTrack == null) return;
 
         AnalyticsApplication.trackScreenEvent(this, "Links", "Buy CD");
-        openUrl(currentTrack.artworkUrl);
+        openUrl(currentTrack.buyCdUrl);
     }
 
     @Override

@@ -1,31 +1,30 @@
 package com.evtazo.jewishmusicstream.helper;
 
 /**
- * Media item. equals and hashCode cover every field, including the mutable artworkUrl and album.
+ * Media item. equals and hashCode cover every field, including the mutable buyCdUrl and websiteUrl.
  */
 public class Track {
-    public final String streamUrl;
-    public final String title;
     public final String artist;
-    public final boolean live;
+    public final String title;
+    public final String album;
+    public final boolean requested;
 
     /**
      * These fields can change after construction. Changing them on a Track stored in a hash set or
      * map strands it there.
      */
-    public String artworkUrl;
-    public String album;
-    public final String id;
+    public String buyCdUrl;
+    public String websiteUrl;
+    public final String picture;
 
-    public Track(String streamUrl, String title, String artist, boolean live, String artworkUrl, String album, String track) {
-        this.streamUrl = streamUrl;
-        this.title = title;
+    public Track(String artist, String title, String album, boolean requested, String buyCdUrl, String websiteUrl, String picture) {
         this.artist = artist;
-        this.live = live;
-        this.artworkUrl = artworkUrl;
+        this.title = title;
         this.album = album;
-        // The last constructor argument becomes the id.
-        this.id = track;
+        this.requested = requested;
+        this.buyCdUrl = buyCdUrl;
+        this.websiteUrl = websiteUrl;
+        this.picture = picture;
     }
 
     @Override
@@ -35,26 +34,26 @@ public class Track {
 
         Track track = (Track) o;
 
-        if (live != track.live) return false;
-        if (streamUrl != null ? !streamUrl.equals(track.streamUrl) : track.streamUrl != null)
+        if (requested != track.requested) return false;
+        if (artist != null ? !artist.equals(track.artist) : track.artist != null)
             return false;
         if (title != null ? !title.equals(track.title) : track.title != null) return false;
-        if (artist != null ? !artist.equals(track.artist) : track.artist != null) return false;
-        if (artworkUrl != null ? !artworkUrl.equals(track.artworkUrl) : track.artworkUrl != null)
-            return false;
         if (album != null ? !album.equals(track.album) : track.album != null) return false;
-        return id != null ? id.equals(track.id) : track.id == null;
+        if (buyCdUrl != null ? !buyCdUrl.equals(track.buyCdUrl) : track.buyCdUrl != null)
+            return false;
+        if (websiteUrl != null ? !websiteUrl.equals(track.websiteUrl) : track.websiteUrl != null) return false;
+        return picture != null ? picture.equals(track.picture) : track.picture == null;
     }
 
     @Override
     public int hashCode() {
-        int result = streamUrl != null ? streamUrl.hashCode() : 0;
+        int result = artist != null ? artist.hashCode() : 0;
         result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (artist != null ? artist.hashCode() : 0);
-        result = 31 * result + (live ? 1 : 0);
-        result = 31 * result + (artworkUrl != null ? artworkUrl.hashCode() : 0);
         result = 31 * result + (album != null ? album.hashCode() : 0);
-        result = 31 * result + (id != null ? id.hashCode() : 0);
+        result = 31 * result + (requested ? 1 : 0);
+        result = 31 * result + (buyCdUrl != null ? buyCdUrl.hashCode() : 0);
+        result = 31 * result + (websiteUrl != null ? websiteUrl.hashCode() : 0);
+        result = 31 * result + (picture != null ? picture.hashCode() : 0);
         return result;
     }
 }

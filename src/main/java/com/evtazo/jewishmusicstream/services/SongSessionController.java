@@ -59,8 +59,8 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
 
                 remoteClient.editMetadata(true)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.title)
-                        .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.streamUrl)
-                        .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, track.artist)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.artist)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, track.album)
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 32767)
                         .putLong(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, 1)
                         .apply();
@@ -74,11 +74,11 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
 
                 android.media.MediaMetadata metadata = new MediaMetadata.Builder()
                         .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, track.title)
-                        .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, track.streamUrl)
-                        .putString(android.media.MediaMetadata.METADATA_KEY_ALBUM, track.artist)
+                        .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, track.artist)
+                        .putString(android.media.MediaMetadata.METADATA_KEY_ALBUM, track.album)
                         .putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, 32767)
                         .putLong(android.media.MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
-                        .putString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_TITLE, String.format("%s - %s", track.streamUrl, track.title))
+                        .putString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_TITLE, String.format("%s - %s", track.artist, track.title))
                         .putString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, "JewishMusicStream")
                         .build();
 

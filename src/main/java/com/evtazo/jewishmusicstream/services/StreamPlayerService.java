@@ -437,11 +437,11 @@ public class StreamPlayerService extends Service implements r<p> {
         // The current song's links are rewritten before searchUrl is replaced, because the prefix
         // match has to use the old value.
         if (currentSong != null) {
-          if (currentSong.artworkUrl != null && currentSong.artworkUrl.startsWith(searchUrl)) {
-            currentSong.artworkUrl = currentSong.artworkUrl.replace(searchUrl, value);
+          if (currentSong.buyCdUrl != null && currentSong.buyCdUrl.startsWith(searchUrl)) {
+            currentSong.buyCdUrl = currentSong.buyCdUrl.replace(searchUrl, value);
           }
-          if (currentSong.album != null && currentSong.album.startsWith(searchUrl)) {
-            currentSong.album = currentSong.album.replace(searchUrl, value);
+          if (currentSong.websiteUrl != null && currentSong.websiteUrl.startsWith(searchUrl)) {
+            currentSong.websiteUrl = currentSong.websiteUrl.replace(searchUrl, value);
           }
         }
         // Songs polled after this use the new prefix for their fallback links.
@@ -679,7 +679,7 @@ public class StreamPlayerService extends Service implements r<p> {
             // published.
             Track song = StreamPlayerService.this.defaultSong;
              // Obtain now playing info
-            StreamPlayerService.this.nowPlayingText = "Currently playing: " + defaultSong.streamUrl;
+            StreamPlayerService.this.nowPlayingText = "Currently playing: " + defaultSong.artist;
             StreamPlayerService.this.notificationTitle = StreamPlayerService.this.nowPlayingText;
             try {
               String webResult = HttpHelper.fetchText(
@@ -702,10 +702,10 @@ public class StreamPlayerService extends Service implements r<p> {
                       "Currently playing: "
                           + song.title
                           + " - "
-                          + song.streamUrl
+                          + song.artist
                           + " from "
-                          + song.artist;
-                  if (song.live) {
+                          + song.album;
+                  if (song.requested) {
                     StreamPlayerService.this.nowPlayingText += " (requested)";
                   }
 

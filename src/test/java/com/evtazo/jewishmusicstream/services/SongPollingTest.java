@@ -39,8 +39,8 @@ public class SongPollingTest {
         TestHost.write("system/web/song.json", "{\"ARTIST\": \"Avi\", \"TITLE\": \"Shalom\", \"ALBUM\": \"Peace\", \"PICTURE\": \"\"}");
         listen();
         assertTrue(TestHost.until(() -> song.get() != null
-                && "https://radio.example/search?q=Peace".equals(song.get().artworkUrl), 5000));
-        assertEquals("https://radio.example/search?q=Avi", song.get().album);
+                && "https://radio.example/search?q=Peace".equals(song.get().buyCdUrl), 5000));
+        assertEquals("https://radio.example/search?q=Avi", song.get().websiteUrl);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class SongPollingTest {
         listen();
         assertTrue(TestHost.until(() -> song.get() != null, 5000));
         assertEquals("JewishMusic Stream Radio", song.get().title);
-        assertEquals(null, song.get().id);
+        assertEquals(null, song.get().picture);
     }
 
     @Test
