@@ -8,7 +8,7 @@ import com.evtazo.jewishmusicstream.helper.player.MediaPlayerWrapper;
 import com.evtazo.jewishmusicstream.helper.player.WifiLocker;
 
 /**
- * Picks a playback backend per device. Mute state set before play() is held until a backend
+ * Picks a playback backend per device. Playing state set before play() is held until a backend
  * exists.
  */
 public class DefaultStreamPlayer implements StreamPlayer {
@@ -17,7 +17,7 @@ public class DefaultStreamPlayer implements StreamPlayer {
     private final String userAgent;
     private final WifiLocker host;
     private StateListener backend;
-    private Boolean pendingMuted;
+    private Boolean pendingPlaying;
 
     public DefaultStreamPlayer(Context context, String version, WifiLocker host) {
         this.context = context;
@@ -60,23 +60,23 @@ public class DefaultStreamPlayer implements StreamPlayer {
            this.backend = new MediaPlayerWrapper(streamUrl, listener, context, userAgent, host)  ;
         }
 
-        // Only a pending mute is replayed. A fresh backend is taken to start unmuted.
-        if (pendingMuted != null && Boolean.TRUE.equals(pendingMuted)) {
-            setMuted(true);
+        // Only a pending start is replayed. A fresh backend starts stopped.
+        if (pendingPlaying != null && Boolean.TRUE.equals(pendingPlaying)) {
+            setPlaying(true);
         }
 
-        this.pendingMuted = null;
+        this.pendingPlaying = null;
     }
 
     @Override
-    public synchronized void setMuted(boolean muted) {
+    public synchronized void setPlaying(boolean playing) {
 
         if (this.backend == null) {
-            this.pendingMuted = muted;
+            this.pendingPlaying = playing;
             return;
         }
 
-        this.backend.onMutedChanged(muted);
+        this.backend.onPlayingChanged(playing);
     }
 
     @Override
@@ -88,6 +88,6 @@ public class DefaultStreamPlayer implements StreamPlayer {
 
         void onReleased();
 
-        void onMutedChanged(boolean muted);
+        void onPlayingChanged(boolean playing);
     }
 }

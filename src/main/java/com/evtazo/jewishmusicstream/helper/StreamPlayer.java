@@ -7,7 +7,7 @@ public interface StreamPlayer {
 
     void play(String url, PlaybackListener listener);
 
-    void setMuted(boolean muted);
+    void setPlaying(boolean playing);
 
     boolean isActive();
 

@@ -64,7 +64,7 @@ public class StreamPlayerService extends Service implements r<p> {
     // When casting takes over active local playback, audio focus is released so local output does
     // not compete with the receiver.
     if (this.playbackState != PlaybackState.Stopped) {
-      this.player.setMuted(false);
+      this.player.setPlaying(false);
       this.audioManager.abandonAudioFocus(this.audioFocusListener);
     }
 
@@ -105,7 +105,7 @@ public class StreamPlayerService extends Service implements r<p> {
     }
     this.castConnected = true;
     if (this.playbackState != PlaybackState.Stopped) {
-      this.player.setMuted(false);
+      this.player.setPlaying(false);
       this.audioManager.abandonAudioFocus(this.audioFocusListener);
     }
 
@@ -485,7 +485,7 @@ public class StreamPlayerService extends Service implements r<p> {
 
     // The player is released here only if it is active.
     if (this.player != null && this.player.isActive()) {
-      this.player.setMuted(false);
+      this.player.setPlaying(false);
       this.player.release();
     }
     q castSessionManager = this.getCastSessionManager();
@@ -797,7 +797,7 @@ public class StreamPlayerService extends Service implements r<p> {
         return;
       }
       AnalyticsApplication.trackEvent("StreamPlayerService", "Playback", "Started");
-      this.player.setMuted(true);
+      this.player.setPlaying(true);
     }
     this.setPlaybackState(PlaybackState.Playing);
   }
@@ -822,7 +822,7 @@ public class StreamPlayerService extends Service implements r<p> {
       // Passing null falls back to the session manager's current session.
       this.getCastSession(null).f().t();
     } else {
-      this.player.setMuted(false);
+      this.player.setPlaying(false);
       this.player.release();
     }
   }
@@ -930,7 +930,7 @@ public class StreamPlayerService extends Service implements r<p> {
                   Log.i("JMS-SPS", "Stream did not recover within wait time - resetting");
 
                   // Reset connection
-                  StreamPlayerService.this.player.setMuted(false);
+                  StreamPlayerService.this.player.setPlaying(false);
                   // The player is released and recreated before startPlayback requests focus
                   // again.
                   StreamPlayerService.this.player.release();

@@ -40,7 +40,7 @@ public class PlaybackRulesTest {
             private boolean active;
 
             @Override public void play(String url, PlaybackListener listener) { plays++; active = true; }
-            @Override public void setMuted(boolean muted) { }
+            @Override public void setPlaying(boolean playing) { }
             @Override public boolean isActive() { return active; }
             @Override public void release() { releases++; active = false; }
         });

@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /**
  * Plays one stream through a single audio renderer and follows the StateListener callbacks: a
- * release tears everything down, and a mute change starts or stops audio output.
+ * release tears everything down, and a playing change starts or stops audio output.
  */
 public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
     private final MediaSource mediaSource;
@@ -144,9 +144,9 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
     }
 
     @Override
-    public void onMutedChanged(boolean muted) {
-        player.setPlayWhenReady(muted);
-        if (!muted) {
+    public void onPlayingChanged(boolean playing) {
+        player.setPlayWhenReady(playing);
+        if (!playing) {
             ServiceUtils.runQuietly(new ServiceUtils.ThrowingRunnable() {
                 @Override
                 public void run() throws InterruptedException {

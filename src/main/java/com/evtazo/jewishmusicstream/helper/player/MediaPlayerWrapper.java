@@ -72,8 +72,8 @@ public class MediaPlayerWrapper implements DefaultStreamPlayer.StateListener {
     }
 
     @Override
-    public void onMutedChanged(boolean muted) {
-        if (muted) {
+    public void onPlayingChanged(boolean playing) {
+        if (playing) {
             try {
                 mediaPlayer.prepareAsync(); // Prepares in background.
                 wifiLocker.acquire();
