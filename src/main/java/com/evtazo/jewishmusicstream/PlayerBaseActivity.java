@@ -42,6 +42,7 @@ import androidx.mediarouter.media.MediaRouter;
 import com.android.cts.levtec.jewishmusicstrean.R;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.evtazo.jewishmusicstream.gcm.RegistrationIntentService;
 import com.evtazo.jewishmusicstream.helper.BitmapLoader;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
@@ -238,13 +239,13 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
         if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             return false;
         }
-        b.a.a.c.c.e_2 apiAvailability = b.a.a.c.c.e_2.a();
-        int resultCode = apiAvailability.c(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Any non-zero result also returns false. The activity then either shows a dialog (request
         // code 9000) or finishes.
         if (resultCode != 0) {
-            if (apiAvailability.c(resultCode)) {
-                apiAvailability.a(this, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 finish();
             }
@@ -769,7 +770,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
                 if(info.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL) return;
 
                 if (reason != MediaRouter.UNSELECT_REASON_DISCONNECTED) {
-                    CastContext.getSharedInstance(PlayerBaseActivity.this).c().a(true);
+                    CastContext.getSharedInstance(PlayerBaseActivity.this).getSessionManager().endCurrentSession(true);
                 }
             }
     }

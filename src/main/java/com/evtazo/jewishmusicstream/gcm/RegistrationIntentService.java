@@ -22,12 +22,12 @@ public class RegistrationIntentService extends IntentService {
 
         FirebaseMessaging pubSub = FirebaseMessaging.getInstance();
         for (String topic : TOPICS) {
-            pubSub.a(topic);
+            pubSub.subscribeToTopic(topic);
         }
 
         // The extra topic is added only while a debugger is attached.
         if (Debug.isDebuggerConnected()) {
-            pubSub.a("testing");
+            pubSub.subscribeToTopic("testing");
         }
     }
 }

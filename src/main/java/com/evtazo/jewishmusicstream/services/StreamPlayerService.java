@@ -19,9 +19,11 @@ import android.widget.RemoteViews;
 import com.android.cts.levtec.jewishmusicstrean.R;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.p;
-import com.google.android.gms.cast.framework.q;
-import com.google.android.gms.cast.framework.r;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.evtazo.jewishmusicstream.AnalyticsApplication;
 import com.evtazo.jewishmusicstream.helper.HttpHelper;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
@@ -46,20 +48,20 @@ import org.json.JSONObject;
  * <p>
  * * Pauses stream during phone calls.
  */
-public class StreamPlayerService extends Service implements r<p> {
+public class StreamPlayerService extends Service implements SessionManagerListener<Session> {
   @Override
-  public void a(p session) {
+  public void onSessionStarting(Session session) {
 
   }
 
   @Override
-  public void a(p session, int I) {
+  public void onSessionEnded(Session session, int error) {
     this.castConnected = false;
     this.setPlaybackState(PlaybackState.Stopped);
   }
 
   @Override
-  public void a(p session, String lastReloadableSession) {
+  public void onSessionStarted(Session session, String sessionId) {
     this.castConnected = true;
     // When casting takes over active local playback, audio focus is released so local output does
     // not compete with the receiver.
@@ -74,33 +76,33 @@ public class StreamPlayerService extends Service implements r<p> {
   }
 
   @Override
-  public void b(p session, int I) {
+  public void onSessionStartFailed(Session session, int error) {
     this.castConnected = false;
   }
 
   @Override
-  public void b(p session, String s) {
+  public void onSessionResuming(Session session, String sessionId) {
 
   }
 
   @Override
-  public void c(p session, int I) {
+  public void onSessionResumeFailed(Session session, int error) {
     this.castConnected = false;
     this.setPlaybackState(PlaybackState.Stopped);
   }
 
   @Override
-  public void d(p session, int I) {
+  public void onSessionSuspended(Session session, int reason) {
 
   }
 
   @Override
-  public void a(p session, boolean wasResumed) {
-    com.google.android.gms.cast.framework.e_2 castSession = this.getCastSession(session);
+  public void onSessionResumed(Session session, boolean wasSuspended) {
+    CastSession castSession = this.getCastSession(session);
     // If there is no session or its check fails, this is handled like a fresh session start
     // through the other overload.
-    if (castSession == null || !castSession.f().o()) {
-      this.a(session, null);
+    if (castSession == null || !castSession.getRemoteMediaClient().hasMediaSession()) {
+      this.onSessionStarted(session, null);
       return;
     }
     this.castConnected = true;
@@ -386,7 +388,7 @@ public class StreamPlayerService extends Service implements r<p> {
     // Setup cast manager
     try {
       this.castContext = CastContext.getSharedInstance(this);
-      this.getCastSessionManager().a(this);
+      this.getCastSessionManager().addSessionManagerListener(this);
     } catch (Exception e) {
       Log.w("JMS-SPS", "Initializing CastContext failed. Casting not available.");
     }
@@ -488,9 +490,9 @@ public class StreamPlayerService extends Service implements r<p> {
       this.player.setPlaying(false);
       this.player.release();
     }
-    q castSessionManager = this.getCastSessionManager();
+    SessionManager castSessionManager = this.getCastSessionManager();
     // Unregisters this service as the session listener that was added in onCreate.
-    if (castSessionManager != null) castSessionManager.b(this);
+    if (castSessionManager != null) castSessionManager.removeSessionManagerListener(this);
 
     this.cancelMetadataPolling();
     this.stopComponents();
@@ -580,38 +582,38 @@ public class StreamPlayerService extends Service implements r<p> {
   }
 
   //region Cast
-  private com.google.android.gms.cast.framework.e_2 getCastSession(p p) {
-    if (p instanceof com.google.android.gms.cast.framework.e_2) {
-      return (com.google.android.gms.cast.framework.e_2) p;
+  private CastSession getCastSession(Session session) {
+    if (session instanceof CastSession) {
+      return (CastSession) session;
     }
-    q castSessionManager = this.getCastSessionManager();
+    SessionManager castSessionManager = this.getCastSessionManager();
     if (castSessionManager == null) return null;
-    return castSessionManager.a();
+    return castSessionManager.getCurrentCastSession();
   }
 
-  private void loadMediaToCast(p p) {
+  private void loadMediaToCast(Session session) {
     if (this.castContext == null) return;
-    com.google.android.gms.cast.l mediaMetadata = new com.google.android.gms.cast.l(3);
+    MediaMetadata mediaMetadata = new MediaMetadata(3);
     // add the title from the app resources
-    mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", this.getString(R.string.app_name_long));
+    mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", this.getString(R.string.app_name_long));
     // This uses castStreamUrl, which may still be the default until its fetch completes.
-    MediaInfo.a_2 builder = new MediaInfo.a_2(this.castStreamUrl);
-    builder.a(1);
-    builder.a("audio/mpeg");
-    builder.a(0L);
-    builder.a(mediaMetadata);
-    MediaInfo mediaInfo = builder.a();
+    MediaInfo.Builder builder = new MediaInfo.Builder(this.castStreamUrl);
+    builder.setStreamType(1);
+    builder.setContentType("audio/mpeg");
+    builder.setStreamDuration(0L);
+    builder.setMetadata(mediaMetadata);
+    MediaInfo mediaInfo = builder.build();
     // When the parameter is not already the cast session type, the manager's current session is
     // used.
-    this.getCastSession(p).f().a(mediaInfo);
+    this.getCastSession(session).getRemoteMediaClient().load(mediaInfo);
   }
 
   /**
    * Get a cast session manager instance.
    */
-  private q getCastSessionManager() {
+  private SessionManager getCastSessionManager() {
     // Returns null when cast setup failed in onCreate, and every caller checks for this.
-    return this.castContext != null ? this.castContext.c() : null;
+    return this.castContext != null ? this.castContext.getSessionManager() : null;
   }
   //endregion
 
@@ -820,7 +822,7 @@ public class StreamPlayerService extends Service implements r<p> {
 
     if (this.isCasting()) {
       // Passing null falls back to the session manager's current session.
-      this.getCastSession(null).f().t();
+      this.getCastSession(null).getRemoteMediaClient().stop();
     } else {
       this.player.setPlaying(false);
       this.player.release();

@@ -21,7 +21,7 @@ import com.evtazo.jewishmusicstream.MainActivity;
 import com.evtazo.jewishmusicstream.TestHost;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.e_2;
+import com.google.android.gms.cast.framework.CastSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +83,7 @@ public class CallsHeadsetAndSessionTest {
         assertEquals(PlaybackState.Playing, afterBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_stop_on_headset_eject", true).commit();
         ((StreamPlayerService.PlayerBinder) service.onBind(new Intent())).refreshPreferences();
-        CastContext.getSharedInstance(app).c().begin(new e_2("session"));
+        CastContext.getSharedInstance(app).getSessionManager().begin(new CastSession("session"));
         assertEquals(PlaybackState.Playing, afterBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
     }
 

@@ -32,8 +32,8 @@ import com.evtazo.jewishmusicstream.gcm.RegistrationIntentService;
 import com.evtazo.jewishmusicstream.helper.PlaybackState;
 import com.evtazo.jewishmusicstream.ui.MessageDialog;
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.e_2;
-import com.google.android.gms.cast.framework.q;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -116,30 +116,30 @@ public class PushCastAndAnalyticsTest {
         service.togglePlayback();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
-        e_2 session = new e_2("session");
-        CastContext.getSharedInstance(app).c().begin(session);
+        CastSession session = new CastSession("session");
+        CastContext.getSharedInstance(app).getSessionManager().begin(session);
         assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
-        assertEquals("http://live.radio-host.example:9000/;", session.f().loaded.contentId);
-        assertEquals("JewishMusic Stream Radio", session.f().loaded.metadata.strings.get("com.google.android.gms.cast.metadata.TITLE"));
+        assertEquals("http://live.radio-host.example:9000/;", session.getRemoteMediaClient().loaded.contentId);
+        assertEquals("JewishMusic Stream Radio", session.getRemoteMediaClient().loaded.metadata.strings.get("com.google.android.gms.cast.metadata.TITLE"));
         assertEquals(PlaybackState.Playing, service.playbackState);
     }
 
     @Test
     public void castSessionsStopResumeAndEnd() {
-        q sessions = CastContext.getSharedInstance(app).c();
-        e_2 session = new e_2("session");
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        CastSession session = new CastSession("session");
         sessions.begin(session);
         service.stop();
-        assertTrue(session.f().stopped);
-        sessions.a(true);
+        assertTrue(session.getRemoteMediaClient().stopped);
+        sessions.endCurrentSession(true);
         assertEquals(PlaybackState.Stopped, service.playbackState);
 
         sessions.resume(session);
         assertEquals(PlaybackState.Playing, service.playbackState);
-        assertTrue(session.f().o());
-        e_2 empty = new e_2("empty");
+        assertTrue(session.getRemoteMediaClient().hasMediaSession());
+        CastSession empty = new CastSession("empty");
         sessions.resume(empty);
-        assertEquals("http://live.radio-host.example:9000/;", empty.f().loaded.contentId);
+        assertEquals("http://live.radio-host.example:9000/;", empty.getRemoteMediaClient().loaded.contentId);
 
         MainActivity activity = TestHost.launch().get();
         MediaRouter.Callback routes = ReflectionHelpers.getField(activity, "routeCallback");
@@ -147,9 +147,9 @@ public class PushCastAndAnalyticsTest {
                 ClassParameter.from(MediaRouter.ProviderInfo.class, null), ClassParameter.from(String.class, "tv"), ClassParameter.from(String.class, "tv"));
         ReflectionHelpers.setField(remote, "mPlaybackType", MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
         routes.onRouteUnselected(MediaRouter.getInstance(activity), remote, MediaRouter.UNSELECT_REASON_DISCONNECTED);
-        assertSame(empty, sessions.a());
+        assertSame(empty, sessions.getCurrentCastSession());
         routes.onRouteUnselected(MediaRouter.getInstance(activity), remote, MediaRouter.UNSELECT_REASON_STOPPED);
-        assertNull(sessions.a());
+        assertNull(sessions.getCurrentCastSession());
         assertEquals(PlaybackState.Stopped, service.playbackState);
     }
 

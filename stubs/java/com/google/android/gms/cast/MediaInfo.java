@@ -7,9 +7,9 @@ public class MediaInfo {
     public final int streamType;
     public final String contentType;
     public final long duration;
-    public final l metadata;
+    public final MediaMetadata metadata;
 
-    private MediaInfo(a_2 builder) {
+    private MediaInfo(Builder builder) {
         contentId = builder.contentId;
         streamType = builder.streamType;
         contentType = builder.contentType;
@@ -17,44 +17,38 @@ public class MediaInfo {
         metadata = builder.metadata;
     }
 
-    /** The builder. */
-    public static class a_2 {
+    public static class Builder {
         private final String contentId;
         private int streamType;
         private String contentType;
         private long duration;
-        private l metadata;
+        private MediaMetadata metadata;
 
-        public a_2(String contentId) {
+        public Builder(String contentId) {
             this.contentId = contentId;
         }
 
-        /** The stream type. */
-        public a_2 a(int streamType) {
+        public Builder setStreamType(int streamType) {
             this.streamType = streamType;
             return this;
         }
 
-        /** The content type. */
-        public a_2 a(String contentType) {
+        public Builder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        /** The duration. */
-        public a_2 a(long duration) {
+        public Builder setStreamDuration(long duration) {
             this.duration = duration;
             return this;
         }
 
-        /** The metadata. */
-        public a_2 a(l metadata) {
+        public Builder setMetadata(MediaMetadata metadata) {
             this.metadata = metadata;
             return this;
         }
 
-        /** Builds it. */
-        public MediaInfo a() {
+        public MediaInfo build() {
             return new MediaInfo(this);
         }
     }

@@ -12,7 +12,7 @@ public class CastContext {
     private static CastContext instance;
     private final Context context;
     private final CastOptions options;
-    private final q sessionManager = new q();
+    private final SessionManager sessionManager = new SessionManager();
 
     private CastContext(Context context) throws Exception {
         this.context = context;
@@ -38,8 +38,7 @@ public class CastContext {
         return options;
     }
 
-    /** The session manager. */
-    public q c() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 }

@@ -9,18 +9,18 @@ public class RemoteMediaClient {
     public boolean stopped;
 
     /** Loads media on the receiver. */
-    public void a(MediaInfo media) {
+    public void load(MediaInfo media) {
         loaded = media;
         stopped = false;
     }
 
     /** Stops the receiver. */
-    public void t() {
+    public void stop() {
         stopped = true;
     }
 
     /** Whether the receiver holds media. */
-    public boolean o() {
+    public boolean hasMediaSession() {
         return loaded != null && !stopped;
     }
 }

@@ -2,10 +2,10 @@
 package com.google.android.gms.cast.framework;
 
 /** A session with a receiver device. */
-public class p {
+public class Session {
     public final String id;
 
-    public p(String id) {
+    public Session(String id) {
         this.id = id;
     }
 }

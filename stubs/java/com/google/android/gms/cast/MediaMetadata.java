@@ -5,16 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Media metadata: a type and named strings. */
-public class l {
+public class MediaMetadata {
     public final int type;
     public final Map<String, String> strings = new HashMap<>();
 
-    public l(int type) {
+    public MediaMetadata(int type) {
         this.type = type;
     }
 
-    /** Puts a string. */
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         strings.put(key, value);
     }
 }

@@ -4,15 +4,14 @@ package com.google.android.gms.cast.framework;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /** A cast session and its media client. */
-public class e_2 extends p {
+public class CastSession extends Session {
     private final RemoteMediaClient client = new RemoteMediaClient();
 
-    public e_2(String id) {
+    public CastSession(String id) {
         super(id);
     }
 
-    /** The session's media client. */
-    public RemoteMediaClient f() {
+    public RemoteMediaClient getRemoteMediaClient() {
         return client;
     }
 }
