@@ -36,8 +36,8 @@ public class WidgetSettingsActivity extends AppCompatActivity {
             finish();
         }
 
-        final Spinner spinner = (Spinner) findViewById(R.id.colorSchemeSpinner);
-        final Button saveButton = (Button) findViewById(R.id.save_button);
+        final Spinner spinner = findViewById(R.id.colorSchemeSpinner);
+        final Button saveButton = findViewById(R.id.save_button);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.widget_color_schemes, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

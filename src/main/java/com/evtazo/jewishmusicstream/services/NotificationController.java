@@ -42,7 +42,7 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
                     service.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("All notifications");
-            ((NotificationManager) service.getSystemService(NotificationManager.class))
+            service.getSystemService(NotificationManager.class)
                     .createNotificationChannel(channel);
         }
     }
@@ -135,7 +135,7 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification id 1 is used on both paths, so each rebuild replaces the shown
             // notification.
-            service.startForeground(1, nb.build());
+            service.startForeground(KillNotificationService.notificationId, nb.build());
             return;
         }
         // Below API 26, binds KillNotificationService, starts it, and enters foreground only once
@@ -146,7 +146,7 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
                     ((KillNotificationService.ServiceBinder) binder).service.startService(new Intent(service, KillNotificationService.class));
-                    service.startForeground(1, nb.build());
+                    service.startForeground(KillNotificationService.notificationId, nb.build());
                 }
 
                 @Override

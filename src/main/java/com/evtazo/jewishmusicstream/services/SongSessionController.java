@@ -54,7 +54,7 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
             if (track == null) return;
 
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (remoteClient == null) return;
 
                 remoteClient.editMetadata(true)
@@ -86,7 +86,7 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
 
                 // Uses the same Playing / Faulted / anything-else split as the pre-21 branch
                 // above.
-                int state = service.playbackState == PlaybackState.Playing ? 3 : service.playbackState == PlaybackState.Faulted ? 7 : 1;
+                int state = service.playbackState == PlaybackState.Playing ? android.media.session.PlaybackState.STATE_PLAYING : service.playbackState == PlaybackState.Faulted ? android.media.session.PlaybackState.STATE_ERROR : android.media.session.PlaybackState.STATE_STOPPED;
 
                 android.media.session.PlaybackState playbackState = new android.media.session.PlaybackState.Builder()
                         .setActions(android.media.session.PlaybackState.ACTION_PLAY)
@@ -179,7 +179,7 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
         // and updateMetadata() then returns early.
         if (service.playbackState == PlaybackState.Playing) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // An existing client or session makes repeated start() calls no-ops.
                 if (remoteClient != null) return;
                 if (audioManager == null) return;
@@ -229,7 +229,7 @@ class SongSessionController implements StreamPlayerService.ComponentLifecycle {
         if (remoteClient != null && audioManager != null) {
             audioManager.unregisterRemoteControlClient(remoteClient);
         }
-        if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
+        if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaSession.setActive(false);
             mediaSession.release();
         }

@@ -457,7 +457,7 @@ public class StreamPlayerService extends Service implements SessionManagerListen
     Log.i("JMS-SPS", "StreamPlayerService started.");
     // Intent actions are handled only for non-null intents; the stop check below runs either way.
     if (intent != null) {
-      if ((intent.getFlags() & 4) == 4) {
+      if ((intent.getFlags() & Intent.FLAG_FROM_BACKGROUND) == Intent.FLAG_FROM_BACKGROUND) {
         if (this.nowPlayingText == null || this.nowPlayingText.equals("")) {
           this.notificationTitle = this.getString(R.string.app_name);
         }

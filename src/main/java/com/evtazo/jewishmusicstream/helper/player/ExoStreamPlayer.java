@@ -64,18 +64,18 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
             public void onPlayerStateChanged(boolean playWhenReady, int state) { // Mute while paused; unmute and report playback once ready or ended.
                 if (!playWhenReady) {
                     PlayerMessage message = player.createMessage(audioRenderer);
-                    message.setType(2);
+                    message.setType(Renderer.MSG_SET_VOLUME);
                     message.setPayload(0f);
                     message.send();
                     return;
                 }
                 switch (state) {
-                    // States 3 and 4 are the only ones that unmute and report a start; every other
+                    // READY and ENDED are the only states that unmute and report a start; every other
                     // state with playWhenReady set does nothing.
-                    case 3:
-                    case 4:
+                    case Player.STATE_READY:
+                    case Player.STATE_ENDED:
                         PlayerMessage message = player.createMessage(audioRenderer);
-                        message.setType(2);
+                        message.setType(Renderer.MSG_SET_VOLUME);
                         message.setPayload(1f);
                         message.send();
 
@@ -106,7 +106,7 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
             @Override
             public void run() throws InterruptedException {
                 PlayerMessage message = player.createMessage(audioRenderer);
-                message.setType(2);
+                message.setType(Renderer.MSG_SET_VOLUME);
                 message.setPayload(0f);
                 message.send();
                 message.blockUntilDelivered();
@@ -125,7 +125,7 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
                         @Override
                         public void run() throws InterruptedException {
                             PlayerMessage message = player.createMessage(audioRenderer);
-                            message.setType(2);
+                            message.setType(Renderer.MSG_SET_VOLUME);
                             message.setPayload(0f);
                             message.send();
                             message.blockUntilDelivered();
@@ -151,7 +151,7 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
                 @Override
                 public void run() throws InterruptedException {
                     PlayerMessage message = player.createMessage(audioRenderer);
-                    message.setType(2);
+                    message.setType(Renderer.MSG_SET_VOLUME);
                     message.setPayload(0f);
                     message.send();
                     message.blockUntilDelivered();
