@@ -446,10 +446,8 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
     }
 
     private void startPlayback() {
-        // togglePlay is only reached when connected and not already playing, so here it starts
-        // playback.
         if (updateConnectionState() && !isPlaying() && playerBinder != null) {
-            playerBinder.togglePlay();
+            playerBinder.startPlayback();
         }
     }
 

@@ -15,14 +15,14 @@ public class DefaultStreamPlayer implements StreamPlayer {
 
     private final Context context;
     private final String userAgent;
-    private final WifiLocker host;
+    private final WifiLocker wifiLocker;
     private StateListener backend;
     private Boolean pendingPlaying;
 
-    public DefaultStreamPlayer(Context context, String version, WifiLocker host) {
+    public DefaultStreamPlayer(Context context, String version, WifiLocker wifiLocker) {
         this.context = context;
         this.userAgent = "JewishMusic Stream Android App/" + version;
-        this.host = host;
+        this.wifiLocker = wifiLocker;
     }
 
     private boolean isAmazonDevice() {
@@ -52,12 +52,12 @@ public class DefaultStreamPlayer implements StreamPlayer {
         // A second play() without release() releases the old backend first.
         release();
         // ExoPlayer is used from API 18 on, except on Amazon devices, which get MediaPlayer with
-        // the Wi-Fi lock host.
+        // the Wi-Fi locker.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !isAmazonDevice()) {
            this.backend = new ExoStreamPlayer(streamUrl, listener, context, userAgent);
         }
         else {
-           this.backend = new MediaPlayerWrapper(streamUrl, listener, context, userAgent, host)  ;
+           this.backend = new MediaPlayerWrapper(streamUrl, listener, context, userAgent, wifiLocker)  ;
         }
 
         // Only a pending start is replayed. A fresh backend starts stopped.

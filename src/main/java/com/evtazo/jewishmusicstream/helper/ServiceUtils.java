@@ -14,9 +14,9 @@ public final class ServiceUtils {
      */
     private static <T> T findFieldValue(Object targetObject, Class targetClass, String name) {
         try {
-            Field privateStringField = targetClass.getDeclaredField(name);
-            privateStringField.setAccessible(true);
-            return (T) privateStringField.get(targetObject);
+            Field field = targetClass.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(targetObject);
         } catch (NoSuchFieldException e) {
             Class superClass = targetClass.getSuperclass();
             // The search stops at the superclass matching the runtime class, so it cannot loop.

@@ -121,7 +121,7 @@ public class StreamPlayerService extends Service implements SessionManagerListen
   }
 
   interface RemoteViewsUpdater {
-    void updateWidget(RemoteViews remoteViews, int w);
+    void updateWidget(RemoteViews remoteViews, int widgetId);
   }
 
   public interface SongListener {
@@ -263,7 +263,7 @@ public class StreamPlayerService extends Service implements SessionManagerListen
     /**
      * Start playback.
      */
-    public void togglePlay() {
+    public void startPlayback() {
       this.service.startPlayback();
     }
 

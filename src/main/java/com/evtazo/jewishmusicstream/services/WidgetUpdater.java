@@ -60,7 +60,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
 
     /** Builds RemoteViews from layoutResId + button image and posts them to each widget in order. */
     private void pushUpdate(int layoutResId,
-                            int playPauseBackgroundId,
+                            int backgroundViewId,
                             PlaybackState playbackState,
                             StreamPlayerService.RemoteViewsUpdater extra,
                             int[] widgetIds) {
@@ -92,7 +92,7 @@ class WidgetUpdater implements StreamPlayerService.ComponentLifecycle {
         for (final int id : widgetIds) {
             if (extra != null) extra.updateWidget(views, id);
 
-            views.setInt(playPauseBackgroundId, "setBackgroundResource", backgroundResFor(id));
+            views.setInt(backgroundViewId, "setBackgroundResource", backgroundResFor(id));
 
             final RemoteViews newViews = views.clone();
             // Posted to the main thread, so updates reach the widget in the order they were made.

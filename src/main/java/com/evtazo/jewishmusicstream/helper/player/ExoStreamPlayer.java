@@ -176,10 +176,10 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
         }
 
         @Override
-        protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties httpDataSource) {
+        protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
             // Both connect and read timeouts are 8 seconds. Cross-protocol redirects are not
             // allowed.
-            DefaultHttpDataSource source = new DefaultHttpDataSource(userAgent, 8000, 8000, false, httpDataSource);
+            DefaultHttpDataSource source = new DefaultHttpDataSource(userAgent, 8000, 8000, false, defaultRequestProperties);
             openSources.add(source);
             return source;
         }
