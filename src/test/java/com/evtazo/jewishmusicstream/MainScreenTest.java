@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The main screen: ads (J6), text links (J7), menu (J8), settings (J9), back and rotation (J21). */
+/** The main screen: ads, text links, menu, settings, back and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String SONG = "{\"ARTIST\": \"Avi\", \"TITLE\": \"Shalom\", \"ALBUM\": \"Peace\", \"PICTURE\": \"cover.png\","

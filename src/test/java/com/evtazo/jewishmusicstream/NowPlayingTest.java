@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 and J5: what is playing, and the URLs the station hands out. */
+/** What is playing, and the URLs the station hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
     @After

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2 and J3 through the play button and the stand-in's stream. */
+/** Play, stop and stream errors through the play button and the stand-in's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private StreamPlayerService service;

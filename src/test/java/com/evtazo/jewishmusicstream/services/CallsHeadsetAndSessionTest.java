@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Headset (J13), phone calls (J14) and the media session (J16). */
+/** Headset, phone calls and the media session. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsHeadsetAndSessionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The playback notification (J10), the widgets (J11), their colour setup (J12) and when the service stops itself. */
+/** The playback notification, the widgets, their colour setup and when the service stops itself. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAndWidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();

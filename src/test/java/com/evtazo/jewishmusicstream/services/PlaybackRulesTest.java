@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3's error recovery and J15's audio focus, on a player that only counts what it is told. */
+/** Error recovery and audio focus, on a player that only counts what it is told. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
     private StreamPlayerService service;

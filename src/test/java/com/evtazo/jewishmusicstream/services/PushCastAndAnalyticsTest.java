@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Push messages (J17) and topics (J18), casting (J19) and analytics (J20). */
+/** Push messages and topics, casting and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class PushCastAndAnalyticsTest {
     private final Application app = RuntimeEnvironment.getApplication();

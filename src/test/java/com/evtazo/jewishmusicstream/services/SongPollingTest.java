@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules J4 and J5 rest on: fallback links, the default song, default URLs. */
+/** The rules now playing and the stream URLs rest on: fallback links, the default song, default URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class SongPollingTest {
     private final AtomicReference<Track> song = new AtomicReference<>();
