@@ -11,21 +11,18 @@ import com.android.cts.levtec.jewishmusicstrean.R;
 public class MainActivity extends PlayerBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String destination;
         switch (item.getItemId()) {
             case R.id.playlist:
                 {
                     AnalyticsApplication.trackScreenEvent(this, "Links", "Playlist");
-                    destination = "https://radio.example/playing/";
                     // openUrlAsync posts the intent launch to the UI thread.
-                    openUrlAsync(destination);
+                    openUrlAsync("https://radio.example/playing/");
                     return true;
                 }
             case R.id.songRequest:
                 {
                     AnalyticsApplication.trackScreenEvent(this, "Links", "Song Request");
-                    destination = "https://radio.example/requests/";
-                    openUrlAsync(destination);
+                    openUrlAsync("https://radio.example/requests/");
                     return true;
                 }
         }

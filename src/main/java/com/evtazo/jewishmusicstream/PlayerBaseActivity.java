@@ -663,7 +663,6 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        String destination;
         switch (item.getItemId()) {
             case R.id.settings:
                 startActivity(new Intent(this, SettingsActivity.class));
@@ -679,13 +678,11 @@ public abstract class PlayerBaseActivity extends AppCompatActivity {
                 return true;
             case R.id.web:
                 AnalyticsApplication.trackScreenEvent(this, "Links", "Homepage");
-                destination = getString(R.string.homepage);
-                openUrlAsync(destination);
+                openUrlAsync(getString(R.string.homepage));
                 return true;
             case R.id.contact:
                 AnalyticsApplication.trackScreenEvent(this, "Links", "Contact");
-                destination = getString(R.string.contactLink);
-                openUrlAsync(destination);
+                openUrlAsync(getString(R.string.contactLink));
                 return true;
             case R.id.about:
                 new AboutDialog(this).show();
