@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -51,12 +52,12 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         // The buffer is built from 64 KiB segments.
-        loadControlBuilder.setAllocator(new DefaultAllocator(true, 65536));
+        loadControlBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         // These are buffer thresholds in milliseconds: the first two are the lower and upper fill
         // targets, and the other two are how much must be buffered before playback starts and
         // after a rebuffer.
-        loadControlBuilder.setBufferDurationsMs(15000, 50000, 2500, 5000);
-        loadControlBuilder.setTargetBufferBytes(-1);
+        loadControlBuilder.setBufferDurationsMs(15000, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
+        loadControlBuilder.setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES);
         loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
         player = new ExoPlayer.Builder(context, renderers).setTrackSelector(trackSelector).setLoadControl(loadControlBuilder.build()).build();
         player.addListener(new Player.EventListener() {
@@ -179,7 +180,7 @@ public class ExoStreamPlayer implements DefaultStreamPlayer.StateListener {
         protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
             // Both connect and read timeouts are 8 seconds. Cross-protocol redirects are not
             // allowed.
-            DefaultHttpDataSource source = new DefaultHttpDataSource(userAgent, 8000, 8000, false, defaultRequestProperties);
+            DefaultHttpDataSource source = new DefaultHttpDataSource(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false, defaultRequestProperties);
             openSources.add(source);
             return source;
         }
