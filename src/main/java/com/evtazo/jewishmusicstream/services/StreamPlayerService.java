@@ -99,8 +99,8 @@ public class StreamPlayerService extends Service implements SessionManagerListen
   @Override
   public void onSessionResumed(Session session, boolean wasSuspended) {
     CastSession castSession = this.getCastSession(session);
-    // If there is no session or its check fails, this is handled like a fresh session start
-    // through the other overload.
+    // If there is no session or it holds no media, this is handled like a fresh session start
+    // through onSessionStarted.
     if (castSession == null || !castSession.getRemoteMediaClient().hasMediaSession()) {
       this.onSessionStarted(session, null);
       return;
