@@ -133,8 +133,8 @@ class NotificationController implements StreamPlayerService.ComponentLifecycle {
         views.setOnClickPendingIntent(R.id.notificationPlayButton, actionPlayPending);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Notification id 1 is used on both paths, so each rebuild replaces the shown
-            // notification.
+            // KillNotificationService.notificationId is used on both paths, so each rebuild replaces
+            // the shown notification.
             service.startForeground(KillNotificationService.notificationId, nb.build());
             return;
         }

@@ -18,8 +18,8 @@ import android.widget.RemoteViews;
 
 import com.android.cts.levtec.jewishmusicstrean.R;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;

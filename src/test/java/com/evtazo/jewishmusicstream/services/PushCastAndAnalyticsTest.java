@@ -34,7 +34,6 @@ import com.evtazo.jewishmusicstream.ui.MessageDialog;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
